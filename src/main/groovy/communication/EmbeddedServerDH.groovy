@@ -15,7 +15,7 @@ import engine.operation.Operation
 import engine.response.EmbeddedResponse
 import engine.response.EvaluationResponse
 import groovy.json.JsonOutput
-import groovy.transform.Log
+import groovy.util.logging.Log
 import groovy.transform.Memoized
 
 import java.util.logging.Level
