@@ -1,0 +1,9 @@
+package catalog
+
+class Coupon implements Serializable {
+    String id
+    String type
+    Double amount
+    Double qty
+    Integer sequence
+}

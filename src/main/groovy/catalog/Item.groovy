@@ -1,0 +1,6 @@
+package catalog
+
+import catalog.base.ItemBase
+
+class Item extends ItemBase {
+}
