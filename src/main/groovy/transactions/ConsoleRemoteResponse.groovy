@@ -1,0 +1,8 @@
+package transactions
+
+/**
+ * The console's reply to one message.
+ */
+class ConsoleRemoteResponse {
+    String content
+}
