@@ -31,25 +31,21 @@ class CacheDataManager {
         Configuration.loadedOk = false
     }
 
-    static EvaluationResponse evaluateBase(Ticket ticket) {
-        return calculate(ticket)
-    }
-
     /** The evaluation's text: XML, or JSON when the ticket asks for JSON. */
     static String evaluate(Ticket ticket) {
-        String xml = calculate(ticket).buildResponse()
+        String xml = evaluateBase(ticket).buildResponse()
         return ticket.responseJson ? EvaluationResponse.toJson(xml) : xml
     }
 
     /** Every BenefitApply of the evaluation. */
     static List<BenefitApply> evaluateAsCollection(Ticket ticket) {
-        return calculate(ticket).benefits.collectMany { it.applies }
+        return evaluateBase(ticket).benefits.collectMany { it.applies }
     }
 
     /**
      * Evaluates the ticket and keeps it as the ticket last evaluated under its key.
      */
-    private static EvaluationResponse calculate(Ticket ticket) {
+    static EvaluationResponse evaluateBase(Ticket ticket) {
         tickets[ticket.keyTicket] = ticket
         EvaluationResponse response = new EvaluationResponse(ticket: ticket)
         if (!ticket.evaluate) return response
