@@ -339,7 +339,6 @@ class OperationAuto extends Operation {
      */
     protected void addCustomerCoupons(EvaluationResponse evaluationResponse, TicketBase ticket, int custIndex) {
         final String methodName = "addCustomerCoupons"
-        Configuration.getInsertCouponPrefix()
         // Each response coupon's couponId is lowercased, defaulting to "-". Barcode defaults to
         // empty and amount to "0". A new coupon gets quantity 1 and a sequence of the highest key
         // plus one, or 1 when empty.
