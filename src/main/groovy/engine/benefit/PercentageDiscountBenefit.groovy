@@ -76,7 +76,7 @@ class PercentageDiscountBenefit extends MonetaryBenefitBase {
         Collection res = super.getAllBenefitSet(ticket)
 
         Customer customer = TicketHelper.getCustomer(ticket)
-        boolean itemWithTaxes = res.any { ((Item) it).getTaxes() > 0.0 }
+        boolean itemWithTaxes = res.any { it.getTaxes() > 0.0 }
         // Narrowing happens only when the customer has a balance1 entry and at least one item has
         // taxes above zero.
         if (customer != null && customer.getBalances().containsKey("balance1") && itemWithTaxes) {

@@ -266,10 +266,10 @@ class OperationAuto extends Operation {
         // admits every type; for example "gold,silver" admits only those two.
         String[] autoc = ticket.autoCards.split(",")
         evaluationResponse.getLoyalty().getCustomers()[custIndex].getCards()?.each { cCard ->
-            String cardId = (String)cCard.getAttributes().get("id")
-            String cardType = (String)cCard.getAttributes().get("type")
+            String cardId = cCard.getAttributes().get("id")
+            String cardType = cCard.getAttributes().get("type")
             // if the card has status specified filter all but active
-            String cardStatus = (String)cCard.getAttributes().get("status")
+            String cardStatus = cCard.getAttributes().get("status")
             // A card with no status passes; otherwise only "ENABLED" or a status starting with "A"
             // is kept, and any other card is skipped.
             if (cardStatus && "ENABLED" != cardStatus && !cardStatus.startsWith("A")) {
@@ -317,7 +317,7 @@ class OperationAuto extends Operation {
             // Iterates over a clone so entries can be removed from the ticket's map meanwhile. The
             // return inside the closure only ends that entry's step, so every matching coupon is
             // removed.
-            Map trxCoupons = (Map) ticket.coupons.clone()
+            Map trxCoupons = ticket.coupons.clone()
             trxCoupons.each { Map.Entry<Integer, Coupon> tcoupon ->
                 if ((tcoupon.value.id?.startsWith(removePrefix))) {
                     log.info("${methodName}:removing seq: ${tcoupon.value.sequence} -> ${tcoupon.value.id}")
@@ -343,9 +343,9 @@ class OperationAuto extends Operation {
         // empty and amount to "0". A new coupon gets quantity 1 and a sequence of the highest key
         // plus one, or 1 when empty.
         evaluationResponse.getLoyalty().getCustomers()[custIndex].getCoupons()?.each { cCoupon ->
-            String cBarcode = (String)cCoupon.getAttributes().get("barcode", "")
-            String cType = (String)cCoupon.getAttributes().get("couponId", "-").toLowerCase()
-            String cAmount = (String)cCoupon.getAttributes().get("amount", "0")
+            String cBarcode = cCoupon.getAttributes().get("barcode", "")
+            String cType = cCoupon.getAttributes().get("couponId", "-").toLowerCase()
+            String cAmount = cCoupon.getAttributes().get("amount", "0")
             // The comparison uses the lowercased type, so a ticket coupon whose type has uppercase
             // letters does not block insertion.
             if (ticket.getCoupons()?.any {it.value.type == cType}) {

@@ -102,7 +102,7 @@ class OperationFinish extends Operation implements ConsoleInteraction {
         // same key in the cached one. A key missing there throws, which the entry points report as
         // LOYALTY_ERROR.
         def at = CacheDataManager.tickets[ticket.keyTicket]
-        this.ticket = at ? (Ticket) at : ticket
+        this.ticket = at ? at : ticket
         ltyCards.each{ k, v ->
             ticket.loyaltycards[k].setChargeAmount(v.chargeAmount)
         }
