@@ -55,8 +55,7 @@ class OperationAuto extends Operation {
     String evaluate() {
         log.info("Inicio una transaccion AUTO, me fijo si posee un cliente")
         try {
-            OperationLoyaltyvalidation oLoyV
-            oLoyV = Operation.makeOperationFromStatus("loyaltyvalidation") as OperationLoyaltyvalidation
+            OperationLoyaltyvalidation oLoyV = Operation.makeOperationFromStatus("loyaltyvalidation") as OperationLoyaltyvalidation
             oLoyV.limitSync = true
             // The validation gets this very ticket object, so everything it and the update methods
             // change is seen by the finish.
@@ -70,8 +69,7 @@ class OperationAuto extends Operation {
             }
             addSecond()
 
-            Operation oFinish
-            oFinish = Operation.makeOperationFromStatus("finish")
+            Operation oFinish = Operation.makeOperationFromStatus("finish")
             oFinish.ticket = ticket
             // oFinish.ticket is the same object as this.ticket, so autoCommit is also set on the
             // ticket the validation uses.
