@@ -262,7 +262,7 @@ class OperationAuto extends Operation {
         final String methodName = "addCustomerCards"
         // autoCards is a comma-separated list of admitted card types, and a first entry of "all"
         // admits every type; for example "gold,silver" admits only those two.
-        String[] autoc = ticket.autoCards.split(",")
+        String[] autoCardTypes = ticket.autoCards.split(",")
         evaluationResponse.getLoyalty().getCustomers()[custIndex].getCards()?.each { cCard ->
             String cardId = cCard.getAttributes().get("id")
             String cardType = cCard.getAttributes().get("type")
@@ -275,7 +275,7 @@ class OperationAuto extends Operation {
                 return
             }
 
-            if (autoc[0].equals("all") || autoc.find {it == cardType}) {
+            if (autoCardTypes[0].equals("all") || autoCardTypes.find {it == cardType}) {
                 // A card is added only if no ticket card has both the same id and the same type.
                 if (!ticket.getLoyaltycards()?.find { it.value.id == cardId && it.value.type == cardType }) {
                     // The new sequence is the highest existing key plus one, or 1 for an empty

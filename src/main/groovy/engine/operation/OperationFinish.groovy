@@ -101,8 +101,8 @@ class OperationFinish extends Operation implements ConsoleInteraction {
         // read before the swap, so each charge amount copies from the incoming ticket onto the
         // same key in the cached one. A key missing there throws, which the entry points report as
         // LOYALTY_ERROR.
-        def at = CacheDataManager.tickets[ticket.keyTicket]
-        this.ticket = at ? at : ticket
+        def cachedTicket = CacheDataManager.tickets[ticket.keyTicket]
+        this.ticket = cachedTicket ?: ticket
         ltyCards.each{ k, v ->
             ticket.loyaltycards[k].setChargeAmount(v.chargeAmount)
         }
