@@ -43,7 +43,7 @@ class Configuration {
     }
 
     /** Ticket coupons whose id starts with this are dropped before the auto validation. */
-    static String getIgnoreCuponPrefix() {
+    static String getIgnoreCouponPrefix() {
         return settings.getProperty("ignoreCouponPrefix")
     }
 

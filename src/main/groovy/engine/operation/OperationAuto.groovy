@@ -85,7 +85,7 @@ class OperationAuto extends Operation {
             // The validation runs only with at least one customer or one coupon; otherwise control
             // goes straight to the finish.
             if ((ticket.customers != null && ticket.customers.size() > 0) || (ticket.coupons != null && ticket.coupons.size() > 0)) {
-                String ignoreCoupon = Configuration.getIgnoreCuponPrefix()
+                String ignoreCoupon = Configuration.getIgnoreCouponPrefix()
                 // A null or empty ignore prefix skips the removal; otherwise every ticket coupon
                 // whose id starts with it is dropped before validation.
                 if (ignoreCoupon != null && !"".equalsIgnoreCase(ignoreCoupon))  {

@@ -55,6 +55,6 @@ class EmbeddedResponse {
     static void saveOriginalValuesAndLoadPrefixs(Object ticket) {
         Map input = RequestInterpreter.toMap(ticket)
         saved = [prices: input.items?.collectEntries { [(it.sequence as Integer): new Item(it).getNumericValue(ItemBase.PRICE)] },
-                 ignoreCouponPrefix: Configuration.getIgnoreCuponPrefix(), insertCouponPrefix: Configuration.getInsertCouponPrefix()]
+                 ignoreCouponPrefix: Configuration.getIgnoreCouponPrefix(), insertCouponPrefix: Configuration.getInsertCouponPrefix()]
     }
 }
