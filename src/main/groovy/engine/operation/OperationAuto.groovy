@@ -235,7 +235,7 @@ class OperationAuto extends Operation {
      */
     protected boolean checkEvaluationResponse(EvaluationResponse evaluationResponse, String operation) {
         if (evaluationResponse.ack != ResponseCodes.OPERATION_OK) {
-            log.severe("checkEvaluationResponse::la respuesta a una evaluaciÃ³n de la operaciÃ³n " + operation + " es error: " + evaluationResponse.getAck())
+            log.severe("checkEvaluationResponse::la respuesta a una evaluación de la operación " + operation + " es error: " + evaluationResponse.getAck())
             return false
         }
         if (evaluationResponse.ack == ResponseCodes.OPERATION_OK &&
@@ -244,10 +244,10 @@ class OperationAuto extends Operation {
             evaluationResponse.getLoyalty().errors?.each { le ->
                 errors += JSON.toString(le.getAttributes())
             }
-            log.severe("checkEvaluationResponse::la respuesta a una evaluaciÃ³n de la operaciÃ³n " + operation + " es correcta pero posee los siguientes errores : " + errors)
+            log.severe("checkEvaluationResponse::la respuesta a una evaluación de la operación " + operation + " es correcta pero posee los siguientes errores : " + errors)
             return false
         }
-        log.severe("checkEvaluationResponse::la evaluaciÃ³n de la operaciÃ³n " + operation + " es correcta")
+        log.severe("checkEvaluationResponse::la evaluación de la operación " + operation + " es correcta")
         return true
     }
 
