@@ -286,7 +286,7 @@ class OperationAuto extends Operation {
                     card.setId(cardId)
                     // A missing or empty amount becomes 0, and originalAmount keeps this starting
                     // value.
-                    card.amount = Double.parseDouble((String)cCard.getAttributes().get("amount") ?: "0")
+                    card.amount = Double.parseDouble(cCard.getAttributes().get("amount") ?: "0")
                     card.originalAmount = card.getAmount().doubleValue()
                     card.setSequence(seq)
                     ticket.getLoyaltycards().put(seq, card)
